@@ -168,7 +168,7 @@ public class GetAVLSdata extends IntentService {
                         int timeSlot = -1;
 
                         if (GlobalVariables.routeDict.containsKey(routeID)) {
-                            int offsetSlot = GlobalVariables.routeDict.get(routeID);
+                            RouteObject offsetSlot = GlobalVariables.routeDict.get(routeID);
                             timeSlot = GlobalVariables.getActiveSlot(offsetSlot);
                         }
 

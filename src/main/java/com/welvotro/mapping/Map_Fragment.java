@@ -2774,7 +2774,7 @@ import org.ksoap2.serialization.SoapObject;
 		try
 		{
 			//Assign map type
-			if (me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getBoolean("satelliteMap", false))
+			if (me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getBoolean("mapType", false))
 				gMap.setMapType(2); //satellite
 			else
 				gMap.setMapType(1); //normal

@@ -323,8 +323,8 @@ public class DoubleDrawerActivity extends AppCompatActivity {
         doOnce = true;
         try {
             List<String> newDataList = new ArrayList<>();
-            HashMap<Integer, List<Date>> results = new HashMap<Integer, List<Date>>();
-            HashMap<Integer, List<Date>> oldResults = new HashMap<Integer, List<Date>>();
+            HashMap<Long, List<Date>> results = new HashMap<Long, List<Date>>();
+            HashMap<Long, List<Date>> oldResults = new HashMap<Long, List<Date>>();
             etaDict.clear();
             oldEtaDict.clear();
             routeCycleDuration = 0;

@@ -23,7 +23,7 @@ import org.ksoap2.transport.HttpTransportSE;
 @SuppressLint("SimpleDateFormat")
 public class WebService {
 
-	private static String URL_WS = "https://transit.service.example/Transit.asmx";
+	private static String URL_WS = System.getProperty("smarttraxx.ws", "https://transit.service.example/Transit.asmx");
 
 	private static String NAMESPACE = "http://transit.service.example/Transit.asmx";
 	private static String METHOD_NAME;

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Maps (play-services-maps): makes marker icons.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory
+{
+	public static BitmapDescriptor fromBitmap(Bitmap image)
+	{
+		return new BitmapDescriptor(image);
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Working replacement for ksoap2-android (not served here): a SOAP fault sent back by the server.
+ */
+package org.ksoap2;
+
+import java.io.IOException;
+
+public class SoapFault extends IOException
+{
+	public final String faultcode;
+	public final String faultstring;
+
+	public SoapFault(String faultcode, String faultstring)
+	{
+		super(faultcode + ": " + faultstring);
+		this.faultcode = faultcode;
+		this.faultstring = faultstring;
+	}
+}
