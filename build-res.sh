@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the support library aars into target/classes and makes R with Debian's aapt.
+# Unpacks the support library aars into target/classes (Robolectric's test aars into target/test-classes)
+# and makes R with Debian's aapt.
 set -euo pipefail
 t=target
 mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
@@ -10,6 +11,9 @@ for aar in $t/aar/*.aar; do
   [ -f "$d/classes.jar" ] && (cd $t/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*')
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+done
+for aar in $t/aar-test/*.aar; do
+  unzip -qo -d $t/aar-test "$aar" classes.jar && (cd $t/test-classes && unzip -qo ../aar-test/classes.jar -x 'META-INF/*')
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
