@@ -4,13 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.welvotro.background.MyFirebaseInstanceIDService;
+import com.welvotro.smarttraxx.R;
 
 import com.welvotro.smarttraxx.DoubleDrawerActivity;
 import com.welvotro.smarttraxx.GlobalVariables;
 import com.welvotro.smarttraxx.Transit_Selection;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class TransitSelectionTest extends AppTest {
 
@@ -27,5 +38,46 @@ public class TransitSelectionTest extends AppTest {
         assertEquals("Student Union", GlobalVariables.busStopLookup.get(500L));
         assertFalse(GlobalVariables.routeSegmentList.isEmpty());
         assertNotNull(GlobalVariables.drawRoutes.get("11"));
+    }
+
+    private static void saveSystem(String system, String filter) {
+        app().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit()
+                .putString("system", system).putString("allSystems", "Central University|centralu|x,Lakeside Transit|")
+                .putString("filterRoutes", filter).apply();
+    }
+
+    // J2
+    @Test
+    public void returningStartOpensTheMainScreenWithTheSavedFilter() throws Exception {
+        saveSystem("Central University", "2");
+        Intent next = startedActivity(startApp(null));
+
+        assertEquals(DoubleDrawerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", GlobalVariables.filteredRoutes);
+        assertEquals("centralu", GlobalVariables.myCustomer.getUsername());
+    }
+
+    @Test
+    public void aSavedSystemTheServerNoLongerKnowsIsDropped() throws Exception {
+        saveSystem("Old Town Shuttle", "");
+        Transit_Selection selection = startApp(null);
+
+        idleUntil(() -> pref("system") == null);
+        assertNull(shadowOf(selection).getNextStartedActivity());
+    }
+
+    // J3
+    @Test
+    public void aTokenThatArrivesLaterRegistersAndContinuesTheLoad() throws Exception {
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        Transit_Selection selection = startApp(null);
+        ListView systems = (ListView) selection.findViewById(R.id.UniversityList);
+        assertNull(systems.getAdapter());
+
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), GlobalVariables.registrationID);
+        assertEquals("Lakeside Transit", systems.getAdapter().getItem(1));
     }
 }
