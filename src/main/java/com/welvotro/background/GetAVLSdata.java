@@ -317,7 +317,7 @@ public class GetAVLSdata extends IntentService {
                                             if(!foundEntry){
                                                 BusETA be = new BusETA();
                                                 be.set_routeID(routeID);
-                                                be.set_stopOrder(stopOrder);
+                                                be.set_stopOrder(rs.get_stopOrder());
 
                                                 String eta = GlobalVariables.ToLocalTime(endOfAllDate.getTime());
 
@@ -475,7 +475,7 @@ public class GetAVLSdata extends IntentService {
                                         if(!foundEntry){
                                             BusETA be = new BusETA();
                                             be.set_routeID(routeID);
-                                            be.set_stopOrder(stopOrder);
+                                            be.set_stopOrder(rs.get_stopOrder());
 
                                             String currentDate = utc.format(new Date());
                                             try{

@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                 BusETA be = new BusETA();
 
                                 be.set_routeID(routeID);
-                                be.set_stopOrder(stopOrder);
+                                be.set_stopOrder(rs.get_stopOrder());
 
 
                                 String etaStr = GlobalVariables.ToLocalTime(c.getTime());
@@ -329,7 +329,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                 BusETA be = new BusETA();
 
                                 be.set_routeID(routeID);
-                                be.set_stopOrder(stopOrder);
+                                be.set_stopOrder(rs.get_stopOrder());
 
 
                                 String etaStr = GlobalVariables.ToLocalTime(c.getTime());
