@@ -21,6 +21,7 @@ import com.welvotro.smarttraxx.GlobalVariables;
 import com.welvotro.smarttraxx.R;
 import com.welvotro.smarttraxx.Transit_Selection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import transitservice.TransitServer;
@@ -46,8 +49,13 @@ public abstract class AppTest {
         }
     }
 
+    private static final TimeZone hostZone = TimeZone.getDefault();
+
     @Before
     public void resetApp() {
+        // The app compares times of day ("h:mm a"): keep the device's clock far from midnight
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         GlobalVariables.busSystem = "";
         GlobalVariables.busBuzzUsr = "";
@@ -70,6 +78,11 @@ public abstract class AppTest {
         GlobalVariables.busLookup.clear();
         GlobalVariables.busETA.clear();
         GlobalVariables.nextStopETA.clear();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(hostZone);
     }
 
     protected static Application app() {
