@@ -5,12 +5,10 @@ package org.ksoap2.serialization;
 
 public class SoapPrimitive
 {
-	private final String namespace, name, value;
+	private final String value;
 
-	public SoapPrimitive(String namespace, String name, String value)
+	public SoapPrimitive(String value)
 	{
-		this.namespace = namespace;
-		this.name = name;
 		this.value = value;
 	}
 
