@@ -16,18 +16,6 @@ public final class LatLng
 	}
 
 	@Override
-	public boolean equals(Object o)
-	{
-		return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
-	}
-
-	@Override
 	public String toString()
 	{
 		return "lat/lng: (" + latitude + "," + longitude + ")";
