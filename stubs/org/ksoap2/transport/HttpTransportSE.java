@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -39,7 +38,7 @@ public class HttpTransportSE
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(xmlVersionTag.getBytes("UTF-8"));
 		XmlSerializer writer = Xml.newSerializer();
-		writer.setOutput(new OutputStreamWriter(body, "UTF-8"));
+		writer.setOutput(body, "UTF-8");
 		envelope.write(writer);
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

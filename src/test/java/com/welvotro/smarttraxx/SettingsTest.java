@@ -85,9 +85,9 @@ public class SettingsTest extends AppTest {
         assertEquals(before, server.feedback());
         assertFalse(feedback.isFinishing());
 
-        send(feedback, "More buses on game day please");
+        send(feedback, "Caf\u00e9 stop \u2013 more buses on game day please");
         assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
-        before.add("More buses on game day please");
+        before.add("Caf\u00e9 stop \u2013 more buses on game day please");
         assertEquals(before, server.feedback());
         assertTrue(feedback.isFinishing());
     }
