@@ -81,11 +81,6 @@ public class TransitServer
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/Transit.asmx";
 	}
 
-	public void stop()
-	{
-		server.stop(0);
-	}
-
 	public Map<String, Long> clientRows()
 	{
 		return clientRows;

@@ -3,10 +3,6 @@
  */
 package com.androidmapsextensions;
 
-import com.google.android.gms.maps.model.LatLng;
-
-import java.util.List;
-
 public class Polyline
 {
 	private final PolylineOptions options;
@@ -15,11 +11,6 @@ public class Polyline
 	Polyline(PolylineOptions options)
 	{
 		this.options = options;
-	}
-
-	public List<LatLng> getPoints()
-	{
-		return options.points;
 	}
 
 	public int getColor()

@@ -2,13 +2,16 @@ package com.welvotro.mapping;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public interface LatLngInterpolator {
+public interface LatLngInterpolator
+{
 	LatLng interpolate(float fraction, LatLng a, LatLng b);
 
 	// Straight line, taking the short way across the 180th meridian
-	class LinearFixed implements LatLngInterpolator {
+	class LinearFixed implements LatLngInterpolator
+	{
 		@Override
-		public LatLng interpolate(float fraction, LatLng a, LatLng b) {
+		public LatLng interpolate(float fraction, LatLng a, LatLng b)
+		{
 			double lat = (b.latitude - a.latitude) * fraction + a.latitude;
 			double lngDelta = b.longitude - a.longitude;
 			if (Math.abs(lngDelta) > 180) {

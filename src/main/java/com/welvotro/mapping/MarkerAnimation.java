@@ -13,10 +13,12 @@ import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.model.LatLng;
 
 // Moves a marker from where it is to a new position
-public class MarkerAnimation {
+public class MarkerAnimation
+{
 	static final int DURATION = 3000;
 
-	public static void animateMarkerToGB(final Marker marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator) {
+	public static void animateMarkerToGB(final Marker marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator)
+	{
 		final LatLng startPosition = marker.getPosition();
 		final Handler handler = new Handler();
 		final long start = SystemClock.uptimeMillis();
@@ -34,7 +36,8 @@ public class MarkerAnimation {
 		});
 	}
 
-	public static void animateMarkerToHC(final Marker marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator) {
+	public static void animateMarkerToHC(final Marker marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator)
+	{
 		final LatLng startPosition = marker.getPosition();
 		ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
 		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -47,7 +50,8 @@ public class MarkerAnimation {
 		valueAnimator.start();
 	}
 
-	public static void animateMarkerToICS(Marker marker, LatLng finalPosition, final LatLngInterpolator latLngInterpolator) {
+	public static void animateMarkerToICS(Marker marker, LatLng finalPosition, final LatLngInterpolator latLngInterpolator)
+	{
 		TypeEvaluator<LatLng> typeEvaluator = new TypeEvaluator<LatLng>() {
 			@Override
 			public LatLng evaluate(float fraction, LatLng startValue, LatLng endValue) {

@@ -12,13 +12,11 @@ public class MenuListAdapter extends BaseAdapter {
 
     Context context;
     String[] mTitle;
-    String[] mSubTitle;
     int[] mIcon;
 
     public MenuListAdapter(Context context, String[] title, String[] subtitle, int[] icon) {
         this.context = context;
         this.mTitle = title;
-        this.mSubTitle = subtitle;
         this.mIcon = icon;
     }
 
