@@ -8,12 +8,10 @@ public class SoapEnvelope
 	public static final int VER11 = 110;
 	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	public static final String XSD = "http://www.w3.org/2001/XMLSchema";
-	public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
 	public Object bodyIn;
 	public Object bodyOut;
 	public String xsd = XSD;
-	public String xsi = XSI;
 
 	public SoapEnvelope(int version)
 	{

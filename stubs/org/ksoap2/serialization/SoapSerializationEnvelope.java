@@ -1,9 +1,8 @@
 /*
  * Working replacement for ksoap2-android (not served here): writes the request SoapObject as a SOAP 1.1
  * envelope (.NET style, as the app sets dotNet: children in the method's namespace, without xsi types) and reads
- * the response body back into SoapObjects (elements with children), SoapPrimitives (text) and, for an
- * element typed with a registered xsd type, that type's Marshal. An empty element reads as an "anyType"
- * SoapObject with no properties.
+ * the response body back into SoapObjects (elements with children) and SoapPrimitives (text). An empty
+ * element reads as an "anyType" SoapObject with no properties.
  */
 package org.ksoap2.serialization;
 
@@ -21,7 +20,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 {
 	public boolean dotNet;
 	private final Map<Object, Marshal> classToMarshal = new HashMap<Object, Marshal>();
-	private final Map<String, Marshal> typeToMarshal = new HashMap<String, Marshal>();
 
 	public SoapSerializationEnvelope(int version)
 	{
@@ -41,7 +39,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 	public void addMapping(String namespace, String name, Class clazz, Marshal marshal)
 	{
 		classToMarshal.put(clazz, marshal);
-		typeToMarshal.put(namespace + ":" + name, marshal);
 	}
 
 	// The result: the first property of the response element
@@ -56,7 +53,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 	public void write(XmlSerializer writer) throws IOException
 	{
 		SoapObject request = (SoapObject) bodyOut;
-		writer.setPrefix("i", xsi);
 		writer.setPrefix("d", xsd);
 		writer.setPrefix("v", ENV);
 		writer.startTag(ENV, "Envelope");
@@ -104,14 +100,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 	private Object read(XmlPullParser parser) throws IOException, XmlPullParserException
 	{
 		String namespace = parser.getNamespace(), name = parser.getName();
-		String type = parser.getAttributeValue(xsi, "type");
-		if (type != null && type.contains(":"))
-		{
-			String prefix = type.substring(0, type.indexOf(':'));
-			Marshal marshal = typeToMarshal.get(parser.getNamespace(prefix) + ":" + type.substring(type.indexOf(':') + 1));
-			if (marshal != null)
-				return marshal.readInstance(parser, namespace, name, null);
-		}
 		SoapObject object = null;
 		StringBuilder text = new StringBuilder();
 		while (parser.next() != XmlPullParser.END_TAG)
