@@ -7,8 +7,6 @@
 package org.ksoap2.serialization;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
@@ -19,7 +17,6 @@ import org.xmlpull.v1.XmlSerializer;
 public class SoapSerializationEnvelope extends SoapEnvelope
 {
 	public boolean dotNet;
-	private final Map<Object, Marshal> classToMarshal = new HashMap<Object, Marshal>();
 
 	public SoapSerializationEnvelope(int version)
 	{
@@ -31,14 +28,14 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 		bodyOut = soapObject;
 	}
 
-	// Complex types are read as SoapObjects: the service names no xsi types for them
+	// Complex types are read as SoapObjects and values written as text: the service names no xsi types, and
+	// the app sends no Double or Date
 	public void addMapping(String namespace, String name, Class clazz)
 	{
 	}
 
 	public void addMapping(String namespace, String name, Class clazz, Marshal marshal)
 	{
-		classToMarshal.put(clazz, marshal);
 	}
 
 	// The result: the first property of the response element
@@ -65,9 +62,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 			String ns = request.getNamespace();
 			Object value = request.getProperty(i);
 			writer.startTag(ns, request.names.get(i));
-			if (value != null && classToMarshal.containsKey(value.getClass()))
-				classToMarshal.get(value.getClass()).writeInstance(writer, value);
-			else if (value != null)
+			if (value != null)
 				writer.text(value.toString());
 			writer.endTag(ns, request.names.get(i));
 		}
