@@ -64,9 +64,14 @@ public class GoogleMap
 
 	public Polyline addPolyline(PolylineOptions options)
 	{
-		Polyline line = new Polyline(options);
+		Polyline line = new Polyline(this, options);
 		polylines.add(line);
 		return line;
+	}
+
+	void remove(Polyline line)
+	{
+		polylines.remove(line);
 	}
 
 	public List<Polyline> getPolylines()

@@ -5,12 +5,19 @@ package com.androidmapsextensions;
 
 public class Polyline
 {
+	private final GoogleMap map;
 	private final PolylineOptions options;
 	private float zIndex;
 
-	Polyline(PolylineOptions options)
+	Polyline(GoogleMap map, PolylineOptions options)
 	{
+		this.map = map;
 		this.options = options;
+	}
+
+	public void remove()
+	{
+		map.remove(this);
 	}
 
 	public int getColor()

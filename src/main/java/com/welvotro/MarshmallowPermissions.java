@@ -27,7 +27,7 @@ public class MarshmallowPermissions {
     public void requestPermissionForLocation(int result) {
         int state1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         int state2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (state1!= PackageManager.PERMISSION_GRANTED &&
+        if (state1!= PackageManager.PERMISSION_GRANTED ||
                 state2 != PackageManager.PERMISSION_GRANTED){
 
             ActivityCompat.requestPermissions(

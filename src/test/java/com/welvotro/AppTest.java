@@ -118,15 +118,16 @@ public abstract class AppTest {
     }
 
     // The main screen, as the host starts it, with the location permission granted
-    protected static DoubleDrawerActivity openMain(Intent intent) {
+    protected static DoubleDrawerActivity openMain(Intent intent) throws InterruptedException {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DoubleDrawerActivity main = Robolectric.buildActivity(DoubleDrawerActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> shadowOf(main).peekNextStartedService() != null); // the map's first load is done
         return main;
     }
 
     // Runs the service the activity asked the host to start, as the host would
-    protected static void runStartedService(Activity activity) {
+    protected static void runStartedService(final Activity activity) throws InterruptedException {
+        idleUntil(() -> shadowOf(activity).peekNextStartedService() != null);
         Intent intent = shadowOf(activity).getNextStartedService();
         if (intent.getComponent().getClassName().equals(GetAVLSdata.class.getName()))
             Robolectric.buildIntentService(GetAVLSdata.class, intent).create().handleIntent();

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.welvotro.background.MyFirebaseInstanceIDService;
@@ -22,6 +24,7 @@ import com.welvotro.smarttraxx.Transit_Selection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class TransitSelectionTest extends AppTest {
 
@@ -64,6 +67,11 @@ public class TransitSelectionTest extends AppTest {
 
         idleUntil(() -> pref("system") == null);
         assertNull(shadowOf(selection).getNextStartedActivity());
+
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing()); // "Loading bus system"
+        assertEquals("Unable to load university. Please try again",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     // J3

@@ -52,7 +52,7 @@ public class GetAVLSdata extends IntentService {
                     if (GlobalVariables.routeString.equals("")) {
                         GlobalVariables.routeString = "" + ro.getRouteID();
                     } else {
-                        if(!GlobalVariables.routeString.contains("" + ro.getRouteID())){
+                        if(!Arrays.asList(GlobalVariables.routeString.split(",")).contains("" + ro.getRouteID())){
                             GlobalVariables.routeString += "," + ro.getRouteID();
                         }
                     }
@@ -61,7 +61,7 @@ public class GetAVLSdata extends IntentService {
                         if (GlobalVariables.routeString.equals("")) {
                             GlobalVariables.routeString = "" + ro.getRouteID();
                         } else {
-                            if(!GlobalVariables.routeString.contains("" + ro.getRouteID())) {
+                            if(!Arrays.asList(GlobalVariables.routeString.split(",")).contains("" + ro.getRouteID())) {
                                 GlobalVariables.routeString += "," + ro.getRouteID();
                             }
                         }
@@ -145,7 +145,7 @@ public class GetAVLSdata extends IntentService {
             GlobalVariables.currentAct.runOnUiThread(updateUI);
 
         } catch (Exception e) {
-            Log.d("SMARTTRAXX", e.getMessage());
+            Log.d("SMARTTRAXX", String.valueOf(e.getMessage()));
         }
     }
 

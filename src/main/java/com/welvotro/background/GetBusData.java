@@ -46,7 +46,7 @@ public class GetBusData extends IntentService
                     }
                     else
                     {
-                        if(!GlobalVariables.routeString.contains("" + o.getRouteID()))
+                        if(!Arrays.asList(GlobalVariables.routeString.split(",")).contains("" + o.getRouteID()))
                         {
                             GlobalVariables.routeString = GlobalVariables.routeString.concat("," + o.getRouteID());
                         }
@@ -62,7 +62,7 @@ public class GetBusData extends IntentService
                             }
                             else
                             {
-                                if(!GlobalVariables.routeString.contains("" + o.getRouteID()))
+                                if(!Arrays.asList(GlobalVariables.routeString.split(",")).contains("" + o.getRouteID()))
                                 {
                                     GlobalVariables.routeString = GlobalVariables.routeString.concat("," + o.getRouteID());
                                 }
@@ -136,7 +136,7 @@ public class GetBusData extends IntentService
         }
         catch(Exception ex)
         {
-            Log.d("SMARTRAXX",ex.getMessage());
+            Log.d("SMARTRAXX",String.valueOf(ex.getMessage()));
         }
     }
 }

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
@@ -30,6 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
     private void updateETA(String data){
         Log.d("Dev_Test", data);
+        utc.setTimeZone(TimeZone.getTimeZone("gmt"));
         if(GlobalVariables.routeBuses.size() != 0)
         {
             String eventType = data.split("[\\|]")[1];

@@ -171,7 +171,7 @@ public class BusInfo implements KvmSerializable
 
     public int getPropertyCount()
     {
-        return 11;
+        return 13;
     }
 
     public void getPropertyInfo(int index, Hashtable hashtable, PropertyInfo info)

@@ -75,7 +75,7 @@ public class UserInfo implements KvmSerializable
                 break;
             case 3:
                 info.type = PropertyInfo.STRING_CLASS;
-                info.name = "useername";
+                info.name = "username";
                 break;
             case 4:
                 info.type = PropertyInfo.INTEGER_CLASS;

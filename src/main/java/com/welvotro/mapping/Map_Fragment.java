@@ -33,6 +33,7 @@ import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.MarkerOptions;
 import com.androidmapsextensions.OnMapReadyCallback;
+import com.androidmapsextensions.Polyline;
 import com.androidmapsextensions.PolylineOptions;
 import com.androidmapsextensions.SupportMapFragment;
 import com.google.android.gms.maps.CameraUpdate;
@@ -60,6 +61,7 @@ import com.welvotro.webservice.WebService;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -438,7 +440,7 @@ import org.ksoap2.serialization.SoapObject;
 							getAnnouncements();
 						}
 					};
-				r.run();
+				new Thread(r).start();
 			}
 			else
 			{
@@ -514,6 +516,8 @@ import org.ksoap2.serialization.SoapObject;
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
+			getStopETA();
 		}
 	}
 	
@@ -575,9 +579,9 @@ import org.ksoap2.serialization.SoapObject;
 						{
 							e.printStackTrace();
 						}
+						new plotOverlays().execute("");
 					}
 				});
-				new plotOverlays().execute("");
 			}
 		};
 		r.run();
@@ -642,7 +646,7 @@ import org.ksoap2.serialization.SoapObject;
 			}
 			catch (Exception e)
 			{
-				Log.d("SMARTTRAXX", e.getMessage());
+				Log.d("SMARTTRAXX", String.valueOf(e.getMessage()));
 			}
 		}
 	}
@@ -651,13 +655,27 @@ import org.ksoap2.serialization.SoapObject;
     public class plotOverlays extends AsyncTask <String, PolylineOptions, Void>
 	{
     	@Override
+    	protected void onPreExecute()
+    	{
+    		//Replace the lines and points of an earlier plot
+    		myList.clear();
+    		totalList.clear();
+    		lineOpts.clear();
+    		if (gMap != null)
+    		{
+    			for (Polyline line : gMap.getPolylines())
+    				line.remove();
+    		}
+    	}
+    	
+    	@Override
         protected Void doInBackground(String... params)
     	{ 
 			try
 			{
 				for (RouteObject r : GlobalVariables.myCustomer.getRouteList())
 				{
-					if (GlobalVariables.filteredRoutes.contains(r.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+					if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(r.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
 					{
 						List<RoutePoint> routePts = GlobalVariables.drawRoutes.get(String.valueOf(r.getOverlayID()));
 						if (routePts != null)
@@ -726,7 +744,7 @@ import org.ksoap2.serialization.SoapObject;
 		{
 			super.onProgressUpdate(val);
 			
-			if (isAdded())
+			if (isAdded() && gMap != null)
 			{
 				gMap.addPolyline(val[0]).setZIndex(0);
 			}
@@ -880,7 +898,7 @@ import org.ksoap2.serialization.SoapObject;
 		{	
 			try
 			{
-				if (GlobalVariables.filteredRoutes.contains(rute.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+				if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(rute.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
 				{
 					if (rute.getRouteStops() != null)
 					{
@@ -1189,7 +1207,7 @@ import org.ksoap2.serialization.SoapObject;
     			//Remove the overlapped marker and merge its route name
     			for (RouteObject rute2 : GlobalVariables.myCustomer.getRouteList())
     			{	
-    				if (GlobalVariables.filteredRoutes.contains(rute2.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+    				if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(rute2.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
     				{
     					String tyt = m.getSnippet();
     					
@@ -2061,7 +2079,7 @@ import org.ksoap2.serialization.SoapObject;
 	    		
 	    		for (RouteObject rute : GlobalVariables.myCustomer.getRouteList())
 	    		{	
-	    			if (GlobalVariables.filteredRoutes.contains(rute.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+	    			if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(rute.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
 	    			{
 	    				//Check if the route is active
 	    	        	boolean showBus = GlobalVariables.isRouteActive(rute);
@@ -2298,7 +2316,7 @@ import org.ksoap2.serialization.SoapObject;
            		{
 	           		for (RouteObject r : GlobalVariables.myCustomer.getRouteList())
 	            	{
-	            		if (GlobalVariables.filteredRoutes.contains(r.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+	            		if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(r.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
 	        			{
 	            			//Check if the route is active
 	            			boolean showBus = GlobalVariables.isRouteActive(r);
@@ -2375,18 +2393,23 @@ import org.ksoap2.serialization.SoapObject;
            		}
            		else
            		{
-           			//Remove existing bus markers
-           			for (Marker m : busMarkers)
-           			{
-           				m.remove();
-           			}
-           			busMarkers.clear();
+           			//Remove existing bus markers, on the UI thread before any new one is published
+           			me.runOnUiThread(new Runnable() {
+           				public void run() {
+           					for (Marker m : busMarkers)
+           					{
+           						m.remove();
+           					}
+           					busMarkers.clear();
+           					busMap.clear();
+           				}
+           			});
            			
            			for (RouteObject r : GlobalVariables.myCustomer.getRouteList())
 	            	{
            				try
            				{
-		            		if ((GlobalVariables.filteredRoutes.contains(r.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+		            		if ((Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(r.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
 		            				&& GlobalVariables.routeBuses.containsKey(String.valueOf(r.getRouteID())))
 		        			{
 	    		            	for (BusInfo info : GlobalVariables.routeBuses.get(String.valueOf(r.getRouteID())))
@@ -2587,7 +2610,7 @@ import org.ksoap2.serialization.SoapObject;
            		
            		for (RouteObject r : GlobalVariables.myCustomer.getRouteList())
             	{
-            		if (GlobalVariables.filteredRoutes.contains(r.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+            		if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(r.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
         			{
         				//Check if the route is active
         	        	boolean showBus = GlobalVariables.isRouteActive(r);

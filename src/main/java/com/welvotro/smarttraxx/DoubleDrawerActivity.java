@@ -45,6 +45,7 @@ import com.welvotro.webservice.WebService;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -741,6 +742,7 @@ public class DoubleDrawerActivity extends AppCompatActivity {
             Crashlytics.logException(ex);
         } finally {
             isDoingETA = false;
+            arrivalProgress.setVisibility(View.GONE);
         }
     }
 
@@ -909,7 +911,7 @@ public class DoubleDrawerActivity extends AppCompatActivity {
 
                 if (GlobalVariables.filteredRoutes.length() > 0) {
                     if (coords != null) { // if the latlng doesn't exist, don't let the user choose it
-                        if (GlobalVariables.filteredRoutes.contains(String.valueOf(route.getRouteID()))) {
+                        if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(String.valueOf(route.getRouteID()))) {
                             isAdded = true;
                         }
                     }

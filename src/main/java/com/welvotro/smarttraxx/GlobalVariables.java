@@ -75,8 +75,7 @@ public class GlobalVariables {
 
 	// The server sends Base64 of gzip
 	public static String decompress(String zipText) {
-		try {
-			InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(zipText, Base64.DEFAULT)));
+		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(zipText, Base64.DEFAULT)))) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			int n;

@@ -255,7 +255,9 @@ public class Transit_Selection extends AppCompatActivity implements Runnable {
 						.displayMsg(me, "Unable to load university. Please try again");
 			}
 		} catch (Exception e) {
-			Log.d("SMARTTRAXX", e.getMessage());
+			Log.d("SMARTTRAXX", String.valueOf(e.getMessage()));
+			GlobalVariables
+					.displayMsg(me, "Unable to load university. Please try again");
 		}
 	}
 
@@ -378,6 +380,15 @@ public class Transit_Selection extends AppCompatActivity implements Runnable {
 		} finally {
 			if (!this.wrongSystem) {
 				handler.sendEmptyMessage(0);
+			} else {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (progress != null && progress.isShowing())
+							progress.dismiss();
+						GlobalVariables
+								.displayMsg(me, "Unable to load university. Please try again");
+					}
+				});
 			}
 		}
 	}

@@ -184,10 +184,10 @@ public class WebService {
 
 						httpTransport
 								.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-						httpTransport.call(NAMESPACE + "/" + METHOD_NAME, Envelope);
-						oSoapResult1 = (SoapObject) Envelope.getResponse();
+						httpTransport.call(NAMESPACE + "/" + method_name, oSoapEnvelope);
+						oSoapResult1 = (SoapObject) oSoapEnvelope.getResponse();
 					} catch (ClassCastException e) {
-						oSoapResult1 = (SoapObject) Envelope.bodyIn;
+						oSoapResult1 = (SoapObject) oSoapEnvelope.bodyIn;
 					} catch (Exception e) {
 						e.printStackTrace();
 						oSoapResult1 = null;
@@ -207,10 +207,12 @@ public class WebService {
 				latch.await();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			oSoapResult = myList.size() > 0 ? myList.get(0) : null;
 
 		} catch (Exception exc) {
+			exc.printStackTrace();
 		}
 
 		return oSoapResult;

@@ -1,12 +1,16 @@
 package com.welvotro.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.welvotro.AppTest;
 import com.welvotro.custom_objects.BusETA;
 import com.welvotro.custom_objects.BusInfo;
 import com.welvotro.custom_objects.RouteSegment;
+import com.welvotro.smarttraxx.DoubleDrawerActivity;
 import com.welvotro.smarttraxx.GlobalVariables;
+import com.welvotro.smarttraxx.R;
 
 import org.junit.Test;
 
@@ -49,5 +53,16 @@ public class GetAVLSdataTest extends AppTest {
             orders.add(eta.get_stopOrder());
         Collections.sort(orders);
         assertEquals(List.of(1L, 2L, 3L, 4L), orders);
+    }
+
+    // Harbor Route (21) comes after Harbor Express (121), whose id holds its own
+    @Test
+    public void busesOfEveryRouteAreFetched() throws Exception {
+        DoubleDrawerActivity main = openMap("Lakeside Transit");
+        assertNotNull(marker("Harbor 1"));
+
+        main.findViewById(R.id.refresh).performClick();
+        runStartedService(main);
+        assertTrue(GlobalVariables.routeBuses.containsKey("21"));
     }
 }

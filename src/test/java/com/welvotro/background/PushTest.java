@@ -1,6 +1,7 @@
 package com.welvotro.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,10 @@ public class PushTest extends AppTest {
         GlobalVariables.nextStopETA.put("500", local(now));
         push("ETA", blue1At500("EXIT", now - 480_000));
         assertNotEquals(local(now), GlobalVariables.nextStopETA.get("500"));
+
+        // an arrival already past is not listed
+        push("ETA", blue1At500("ENTER", now - 1_200_000));
+        assertFalse(GlobalVariables.nextStopETA.containsKey("402"));
 
         // a route outside its service hours is left as it is
         GlobalVariables.routeDict.get(1L).setTimeSlots(new ArrayList<>());

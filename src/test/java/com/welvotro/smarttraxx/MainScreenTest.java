@@ -65,7 +65,7 @@ public class MainScreenTest extends AppTest {
         Intent intent = startedActivity(startApp("Central University"));
         shadowOf(app()).grantPermissions(LOCATION);
         ActivityController<DoubleDrawerActivity> main = Robolectric.buildActivity(DoubleDrawerActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> shadowOf(main.get()).peekNextStartedService() != null);
         assertEquals(Long.valueOf(101), server.clientRows().get(GlobalVariables.registrationID));
 
         main.pause();
@@ -101,10 +101,18 @@ public class MainScreenTest extends AppTest {
 
         shadowOf(app()).grantPermissions(LOCATION);
         main.onRequestPermissionsResult(56, LOCATION, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> shadowOf(main).peekNextStartedService() != null);
 
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Map_Fragment);
         assertEquals(3, map().getPolylines().size());
+    }
+
+    // J22
+    @Test
+    public void coarseLocationAloneStillAsksForFineLocation() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        DoubleDrawerActivity main = openMainWithoutPermission();
+        assertEquals(56, shadowOf(main).getLastRequestedPermission().requestCode);
     }
 
     // The main screen as the host starts it before the location permission is granted

@@ -135,9 +135,21 @@ public class ScreensTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
-    private static Fragment pick(DoubleDrawerActivity main, int pos) {
+    // J13: a chosen route whose id holds another's (121 holds 21)
+    @Test
+    public void onlyTheChosenRouteIsShown() throws Exception {
+        app().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("filterRoutes", "121").apply();
+        openMap("Lakeside Transit");
+        assertEquals(1, map().getPolylines().size());
+        assertNotNull(marker("Navy Pier"));
+        assertNull(marker("Harbor Terminal"));
+    }
+
+    private static Fragment pick(final DoubleDrawerActivity main, int pos) throws InterruptedException {
         shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(pos);
         shadowOf(Looper.getMainLooper()).idle();
+        if (pos == 0)
+            idleUntil(() -> shadowOf(main).peekNextStartedService() != null); // the map's first load is done
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
