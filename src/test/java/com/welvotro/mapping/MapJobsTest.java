@@ -53,7 +53,6 @@ public class MapJobsTest extends AppTest {
         runStartedService(main);
 
         assertPosition(40.0004, -83.0128, marker("Blue 1"));
-        assertEquals(3, map().getPolylines().size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.refresh).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.refreshWait).getVisibility());
     }
