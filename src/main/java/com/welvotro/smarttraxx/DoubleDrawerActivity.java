@@ -208,7 +208,8 @@ public class DoubleDrawerActivity extends AppCompatActivity {
     }
 
     private void startLogic() {
-        selectItem(0); // select the first fragment in the list
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        selectItem(Math.max(0, Arrays.asList(mapFragment, routeFragment, alertFragment, schedFragment, busbuzzFragment).indexOf(shown))); // select the screen shown, else the first fragment in the list
 
         if (GlobalVariables.currentscreen.equals("Settings"))
             selectItem(4);

@@ -338,6 +338,9 @@ public class Transit_Selection extends AppCompatActivity implements Runnable {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			getSharedPreferences("UserPreferences", MODE_PRIVATE).edit()
+					.remove("system").apply();
+			this.wrongSystem = true;
 		}
 
 		try {
