@@ -83,6 +83,7 @@ public class GetAVLSdata extends IntentService {
                         jsonBusLocInfo = new JSONArray(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     if (jsonBusLocInfo != null) {
