@@ -881,8 +881,6 @@ public class DoubleDrawerActivity extends AppCompatActivity {
 
                     if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
                         mDrawerLayout.closeDrawer(mDrawerList);
-                    } else {
-                        rightDrawerOpened = false;
                     }
 
                     return true;
