@@ -41,6 +41,11 @@ public class TransitSelectionTest extends AppTest {
         assertEquals("Student Union", GlobalVariables.busStopLookup.get(500L));
         assertFalse(GlobalVariables.routeSegmentList.isEmpty());
         assertNotNull(GlobalVariables.drawRoutes.get("11"));
+
+        // a later start in the same process holds each segment once
+        int segments = GlobalVariables.routeSegmentList.size();
+        startedActivity(startApp(null));
+        assertEquals(segments, GlobalVariables.routeSegmentList.size());
     }
 
     private static void saveSystem(String system, String filter) {

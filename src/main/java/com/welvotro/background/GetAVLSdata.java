@@ -71,6 +71,7 @@ public class GetAVLSdata extends IntentService {
 
             if (!GlobalVariables.routeString.equals("")) {
                 SoapObject itemserver = WebService.InvokeMethod("getBusesString");
+                if(itemserver == null) return; // an error response ends the poll, as a malformed one does
                 if(itemserver != null){
                     String result = itemserver.getProperty("getBusesStringResult").toString();
 

@@ -75,6 +75,7 @@ public class GetBusData extends IntentService
             {
                 // Get all bus locations in one call
                 SoapObject busesString = WebService.InvokeMethod("getBusesString");
+                if (busesString == null) return; // an error response ends the poll, as a malformed one does
 
                 if (busesString != null)
                 {
@@ -93,6 +94,7 @@ public class GetBusData extends IntentService
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        return;
                     }
 
                     if (jsonArray != null)

@@ -361,6 +361,7 @@ public class Transit_Selection extends AppCompatActivity implements Runnable {
 				}
 
 				if (routeSegmentArray != null) {
+					GlobalVariables.routeSegmentList.clear(); // a later start loads the segments anew
 					for (int i = 0; i < routeSegmentArray.length(); i++) {
 						try {
 							JSONObject segment = routeSegmentArray
