@@ -17,6 +17,9 @@ import java.util.List;
 
 public class GoogleMap
 {
+	public static final int MAP_TYPE_NORMAL = 1;
+	public static final int MAP_TYPE_SATELLITE = 2;
+
 	public interface InfoWindowAdapter
 	{
 		View getInfoWindow(Marker marker);
@@ -33,7 +36,7 @@ public class GoogleMap
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-	private int mapType = 1;
+	private int mapType = MAP_TYPE_NORMAL;
 	private boolean trafficEnabled, myLocationEnabled;
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnCameraChangeListener cameraChangeListener;

@@ -2549,11 +2549,11 @@ import org.ksoap2.serialization.SoapObject;
 		       		 		if (info.isUpdating)
 		       		 		{
 			            		//Pick the animation supported by the running SDK
-				            	if (Build.VERSION.SDK_INT < 10) {
+				            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 				            		m.setPosition(info.newPos);
-				            	} else if (Build.VERSION.SDK_INT < 11) {
+				            	} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				            		MarkerAnimation.animateMarkerToGB(m, info.newPos, mLatLngInterpolator);
-				            	} else if (Build.VERSION.SDK_INT < 14) {
+				            	} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				            		MarkerAnimation.animateMarkerToHC(m, info.newPos, mLatLngInterpolator);
 				            	} else {
 				            		MarkerAnimation.animateMarkerToICS(m, info.newPos, mLatLngInterpolator);
@@ -2774,11 +2774,11 @@ import org.ksoap2.serialization.SoapObject;
         {
           switch (which){
             case 0:
-            	 gMap.setMapType(2); //satellite
+            	 gMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             	 me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("mapType", true).apply();
               break;
             case 1:
-            	gMap.setMapType(1); //normal
+            	gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             	me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("mapType", false).apply();
               break;
           }
@@ -2798,9 +2798,9 @@ import org.ksoap2.serialization.SoapObject;
 		{
 			//Assign map type
 			if (me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getBoolean("mapType", false))
-				gMap.setMapType(2); //satellite
+				gMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			else
-				gMap.setMapType(1); //normal
+				gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			
 			gMap.clear();
     		

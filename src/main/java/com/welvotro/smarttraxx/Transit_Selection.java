@@ -140,7 +140,7 @@ public class Transit_Selection extends AppCompatActivity implements Runnable {
 					loadSystems();
 
 					if (preSystem.equals("")) {
-						myLogo.setVisibility(8);
+						myLogo.setVisibility(View.GONE);
 
 						if (myList != null && myList.size() > 0) {
 							universities = (ListView) findViewById(R.id.UniversityList);
@@ -272,7 +272,7 @@ public class Transit_Selection extends AppCompatActivity implements Runnable {
 
 				GlobalVariables.myCustomer = new Gson().fromJson(myJSON,
 						TransitCustomer.class);
-				Crashlytics.log(2, "Customer",
+				Crashlytics.log(Log.VERBOSE, "Customer",
 						GlobalVariables.myCustomer.getUsername());
 				Crashlytics.setString("transit_customer",
 						GlobalVariables.myCustomer.getUsername());

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -105,10 +106,10 @@ public class MapJobsTest extends AppTest {
         ShadowAlertDialog types = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Satellite Map", types.getItems()[0].toString());
         types.clickOnItem(0);
-        assertEquals(2, map().getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
         assertTrue(prefs().getBoolean("mapType", false));
         openMain(new Intent(app(), DoubleDrawerActivity.class));
-        assertEquals(2, map().getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
     }
 
     // J8
