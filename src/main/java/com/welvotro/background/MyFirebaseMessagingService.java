@@ -438,10 +438,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             try
             {
                 if (remoteMessage.getData().containsKey("Bus Data")) {
-                    sendNotification((String) remoteMessage.getData().get("Bus Data"));
+                    sendNotification(remoteMessage.getData().get("Bus Data"));
                 }
                 else if (remoteMessage.getData().containsKey("ETA")) {
-                    updateETA((String) remoteMessage.getData().get("ETA"));
+                    updateETA(remoteMessage.getData().get("ETA"));
                 }
 
             }

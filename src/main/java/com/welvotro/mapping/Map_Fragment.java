@@ -138,7 +138,7 @@ import org.ksoap2.serialization.SoapObject;
 			
 	    GlobalVariables.currentscreen = "MAP";
 	    currentFrag = this;
-	    GlobalVariables.mapFrag = (Map_Fragment)this;
+	    GlobalVariables.mapFrag = this;
 	    
 	    me = ((AppCompatActivity) getActivity());
 	    GlobalVariables.currentAct = me;
@@ -168,7 +168,7 @@ import org.ksoap2.serialization.SoapObject;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			// Hide the transparent overlay image on ICS MR1 and higher
-			View tImage = (View)rootView.findViewById(R.id.transp_image); 
+			View tImage = rootView.findViewById(R.id.transp_image); 
 			tImage.setVisibility(View.GONE);
 		}
 		

@@ -45,7 +45,7 @@ public class Settings_Slide extends AppCompatActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setTitle("Settings");
 		}
-		((View) findViewById(R.id.sample_button)).setOnClickListener(
+		findViewById(R.id.sample_button).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
