@@ -894,19 +894,19 @@ import org.ksoap2.serialization.SoapObject;
 	
 		boolean isFirstTime = true;
 		
-		for (RouteObject rute : GlobalVariables.myCustomer.getRouteList())
+		for (RouteObject route : GlobalVariables.myCustomer.getRouteList())
 		{	
 			try
 			{
-				if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(rute.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+				if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(route.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
 				{
-					if (rute.getRouteStops() != null)
+					if (route.getRouteStops() != null)
 					{
-						for (RouteStop stop : rute.getRouteStops())
+						for (RouteStop stop : route.getRouteStops())
 						{
 							LatLng latlng = new LatLng(stop._lat, stop._lng);
-							String colorStr = rute.getRouteColorName();
-							String[] routeStr = new String[]{rute.getRouteName()};
+							String colorStr = route.getRouteColorName();
+							String[] routeStr = new String[]{route.getRouteName()};
 							
 							//Check to see that the stop does not overlap.
 							if (!isFirstTime)
@@ -1174,7 +1174,7 @@ import org.ksoap2.serialization.SoapObject;
 								Marker m = gMap.addMarker(new MarkerOptions()
 										.position(latlng)
 										.title(stop._customer)
-										.data(rute.getRouteID() + "|" + stop.get_stopIndex())
+										.data(route.getRouteID() + "|" + stop.get_stopIndex())
 										.snippet(routeStr[0])
 										.icon(BitmapDescriptorFactory.fromBitmap(markerIcon))
 										);
@@ -1205,22 +1205,22 @@ import org.ksoap2.serialization.SoapObject;
     		if (m.getTitle().equals(sName))
     		{
     			//Remove the overlapped marker and merge its route name
-    			for (RouteObject rute2 : GlobalVariables.myCustomer.getRouteList())
+    			for (RouteObject markerRoute : GlobalVariables.myCustomer.getRouteList())
     			{	
-    				if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(rute2.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+    				if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(markerRoute.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
     				{
-    					String tyt = m.getSnippet();
+    					String snippet = m.getSnippet();
     					
-    					if (tyt.contains(rute2.getRouteName()))
+    					if (snippet.contains(markerRoute.getRouteName()))
     					{
     						m.remove();
-    						c = rute2.getRouteColorName();
+    						c = markerRoute.getRouteColorName();
     						markRemove.add(m);
     						
     						if ("".equals(""))
-								routeStr[0] = rute2.getRouteName() + "\n" + routeStr[0];
+								routeStr[0] = markerRoute.getRouteName() + "\n" + routeStr[0];
 							else
-								routeStr[0] = rute2.getRouteName() + "\nNext Arrival: " + "\n" + routeStr[0];
+								routeStr[0] = markerRoute.getRouteName() + "\nNext Arrival: " + "\n" + routeStr[0];
 							
     						break;
     					}
@@ -2077,18 +2077,18 @@ import org.ksoap2.serialization.SoapObject;
     		{
 	    		drawable = R.drawable.bus_black;
 	    		
-	    		for (RouteObject rute : GlobalVariables.myCustomer.getRouteList())
+	    		for (RouteObject route : GlobalVariables.myCustomer.getRouteList())
 	    		{	
-	    			if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(rute.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
+	    			if (Arrays.asList(GlobalVariables.filteredRoutes.split(",")).contains(route.getRouteID()+"") || GlobalVariables.filteredRoutes.equals(""))
 	    			{
 	    				//Check if the route is active
-	    	        	boolean showBus = GlobalVariables.isRouteActive(rute);
+	    	        	boolean showBus = GlobalVariables.isRouteActive(route);
 	    	        	
 	    				try
 						{
-		    				if (GlobalVariables.routeBuses.containsKey(String.valueOf(rute.getRouteID())))
+		    				if (GlobalVariables.routeBuses.containsKey(String.valueOf(route.getRouteID())))
 		    				{
-			    				for (BusInfo info : GlobalVariables.routeBuses.get(String.valueOf(rute.getRouteID())))
+			    				for (BusInfo info : GlobalVariables.routeBuses.get(String.valueOf(route.getRouteID())))
 			            	  	{
 			    					if (data[0].busName.equals(info.busName))
 			    					{
@@ -2145,14 +2145,14 @@ import org.ksoap2.serialization.SoapObject;
 								            	mCurrent = (((new Date()).getTime() - dateStart.getTime()) / 1000) / 60;
 								            }
 								            
-						            		String sb = "" + rute.getRouteName(); //add custom string
+						            		String sb = "" + route.getRouteName(); //add custom string
 						            		
 						            		info.busSpeed = data[0].busSpeed;
 						            		info.busHeading = data[0].busHeading;
 						            		info.newPos = latlng;
 						            		info.textToDisplay = sb;
-						            		info.routeColorName = rute.getRouteColorName();
-						            		info.routeID = rute.getRouteID();
+						            		info.routeColorName = route.getRouteColorName();
+						            		info.routeID = route.getRouteID();
 
 						            		//2 refers to time in minutes
 						            		try
@@ -2218,7 +2218,7 @@ import org.ksoap2.serialization.SoapObject;
 			            		}
 		    				}
 	    				}
-	    	    		catch (Exception e) { System.out.println(rute.getRouteName()); }
+	    	    		catch (Exception e) { System.out.println(route.getRouteName()); }
 	    			}
 	    		}
     		}
@@ -2790,9 +2790,9 @@ import org.ksoap2.serialization.SoapObject;
     }
 
 	@Override
-	public void onMapReady(GoogleMap arg0) 
+	public void onMapReady(GoogleMap googleMap) 
 	{
-		gMap = arg0;
+		gMap = googleMap;
 		
 		try
 		{
