@@ -1217,10 +1217,7 @@ import org.ksoap2.serialization.SoapObject;
     						c = markerRoute.getRouteColorName();
     						markRemove.add(m);
     						
-    						if ("".equals(""))
-								routeStr[0] = markerRoute.getRouteName() + "\n" + routeStr[0];
-							else
-								routeStr[0] = markerRoute.getRouteName() + "\nNext Arrival: " + "\n" + routeStr[0];
+    						routeStr[0] = markerRoute.getRouteName() + "\n" + routeStr[0];
 							
     						break;
     					}

@@ -26,8 +26,6 @@ public class WebService {
 	private static String URL_WS = System.getProperty("smarttraxx.ws", "https://transit.service.example/Transit.asmx");
 
 	private static String NAMESPACE = "http://transit.service.example/Transit.asmx";
-	private static String METHOD_NAME;
-	private static SoapSerializationEnvelope Envelope;
 
 	public static SoapObject InvokeMethod(String method_name) {
 
@@ -198,9 +196,6 @@ public class WebService {
 					latch.countDown();
 				}
 			};
-
-			METHOD_NAME = method_name;
-			Envelope = oSoapEnvelope;
 
 			handlerThread.start();
 			try {
