@@ -54,7 +54,6 @@ public class TransitSelectionTest extends AppTest {
                 .putString("filterRoutes", filter).apply();
     }
 
-    // J2
     @Test
     public void returningStartOpensTheMainScreenWithTheSavedFilter() throws Exception {
         saveSystem("Central University", "2");
@@ -79,7 +78,6 @@ public class TransitSelectionTest extends AppTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
-    // J3
     @Test
     public void aTokenThatArrivesLaterRegistersAndContinuesTheLoad() throws Exception {
         FirebaseInstanceId.getInstance().deleteInstanceId();

@@ -26,7 +26,6 @@ import java.util.TimeZone;
 
 public class PushTest extends AppTest {
 
-    // J11
     @Test
     public void busDataPushMovesTheBus() throws Exception {
         openMap("Central University");
@@ -40,7 +39,7 @@ public class PushTest extends AppTest {
         assertTrue(marker("Blue 1").isVisible());
     }
 
-    // J11: Blue 1 entered Student Union two minutes ago; each leg is 120 s travel + 30 s at the stop
+    // Blue 1 entered Student Union two minutes ago; each leg is 120 s travel + 30 s at the stop
     @Test
     public void etaPushRecomputesTheFollowingStops() throws Exception {
         openMap("Central University");
@@ -55,7 +54,6 @@ public class PushTest extends AppTest {
         assertEquals(local(entered + 300_000), GlobalVariables.nextStopETA.get("403"));
     }
 
-    // J11 rules
     @Test
     public void etaPushRules() throws Exception {
         openMap("Central University");

@@ -43,7 +43,6 @@ import java.util.TimeZone;
 
 public class MapJobsTest extends AppTest {
 
-    // J5
     @Test
     public void refreshPutsBusesBackAtTheirReportedPositions() throws Exception {
         DoubleDrawerActivity main = openMap("Central University");
@@ -58,7 +57,6 @@ public class MapJobsTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.refreshWait).getVisibility());
     }
 
-    // J6
     @Test
     public void timedUpdateAnimatesBusesToTheirCurrentPositions() throws Exception {
         openMap("Central University");
@@ -76,7 +74,6 @@ public class MapJobsTest extends AppTest {
         assertTrue(marker("Blue 1").isVisible());
     }
 
-    // J7
     @Test
     public void mapControls() throws Exception {
         DoubleDrawerActivity main = openMap("Central University");
@@ -112,7 +109,6 @@ public class MapJobsTest extends AppTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
     }
 
-    // J8
     @Test
     public void infoWindowsShowUpcomingArrivals() throws Exception {
         openMap("Central University");
@@ -129,7 +125,6 @@ public class MapJobsTest extends AppTest {
         assertEquals("Blue Line\nRed Line", infoSnippet());
     }
 
-    // J10
     @Test
     public void etaDrawerShowsArrivalsForTheChosenRouteAndStop() throws Exception {
         DoubleDrawerActivity main = openMap("Central University");
@@ -159,7 +154,7 @@ public class MapJobsTest extends AppTest {
         assertEquals("Red Line\nNext Estimated Arrival:" + arrivals.get(0), infoSnippet());
     }
 
-    // J10: Green 1 left Recreation Center at its lastStopDate and is back after 4 legs of 120 s and 3 stops of 30 s
+    // Green 1 left Recreation Center at its lastStopDate and is back after 4 legs of 120 s and 3 stops of 30 s
     @Test
     public void etaDrawerShowsWhenTheBusIsNextAtTheStop() throws Exception {
         DoubleDrawerActivity main = openMap("Central University");

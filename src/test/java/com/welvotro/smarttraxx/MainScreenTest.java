@@ -30,7 +30,6 @@ public class MainScreenTest extends AppTest {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    // J9
     @Test
     public void newsBadgeCountsUnreadAnnouncementsAndOpensAlerts() throws Exception {
         DoubleDrawerActivity main = openMap("Central University");
@@ -46,7 +45,6 @@ public class MainScreenTest extends AppTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Alert_Fragment);
     }
 
-    // J9
     @Test
     public void readAnnouncementsOfThisSystemAreNotCounted() throws Exception {
         app().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit()
@@ -59,7 +57,6 @@ public class MainScreenTest extends AppTest {
         assertEquals("1 unread announcement", ShadowToast.getTextOfLatestToast());
     }
 
-    // J21
     @Test
     public void serverKnowsThisInstallOnlyWhileTheMapIsShown() throws Exception {
         Intent intent = startedActivity(startApp("Central University"));
@@ -75,7 +72,6 @@ public class MainScreenTest extends AppTest {
         assertEquals(Long.valueOf(101), server.clientRows().get(GlobalVariables.registrationID));
     }
 
-    // J22
     @Test
     public void refusedLocationPermissionLeadsToTheAppSettings() throws Exception {
         DoubleDrawerActivity main = openMainWithoutPermission();
@@ -94,7 +90,6 @@ public class MainScreenTest extends AppTest {
         assertEquals("package:com.welvotro.smarttraxx", settings.getDataString());
     }
 
-    // J22
     @Test
     public void grantedLocationPermissionOpensTheMap() throws Exception {
         DoubleDrawerActivity main = openMainWithoutPermission();
@@ -107,7 +102,6 @@ public class MainScreenTest extends AppTest {
         assertEquals(3, map().getPolylines().size());
     }
 
-    // J22
     @Test
     public void coarseLocationAloneStillAsksForFineLocation() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -29,7 +29,6 @@ import java.util.List;
 
 public class ScreensTest extends AppTest {
 
-    // J12
     @Test
     public void drawerListsTheScreensAndPickingOneShowsIt() throws Exception {
         DoubleDrawerActivity main = openMap("Central University");
@@ -46,7 +45,6 @@ public class ScreensTest extends AppTest {
         assertEquals(Settings_Slide.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J13
     @Test
     public void routesScreenChoosesTheRoutesShownOnTheMap() throws Exception {
         DoubleDrawerActivity main = openMap("Central University");
@@ -72,7 +70,6 @@ public class ScreensTest extends AppTest {
         assertNull(marker("Medical Center"));
     }
 
-    // J14
     @Test
     public void readingAnAnnouncementMarksItReadOnTheMapBadge() throws Exception {
         app().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("readNews", "Lakeside Transit|1").apply();
@@ -93,7 +90,6 @@ public class ScreensTest extends AppTest {
         assertEquals("1", badge(main));
     }
 
-    // J14
     @Test
     public void alertsSayWhenASystemHasNoAnnouncements() throws Exception {
         DoubleDrawerActivity main = openMap("Lakeside Transit");
@@ -102,7 +98,6 @@ public class ScreensTest extends AppTest {
         assertEquals(List.of("No announcements available"), texts(alerts, android.R.id.text1));
     }
 
-    // J15
     @Test
     public void scheduleShowsTheSystemsSchedule() throws Exception {
         View schedule = pick(openMap("Central University"), 3).getView();
@@ -112,14 +107,12 @@ public class ScreensTest extends AppTest {
         assertTrue(text, text.endsWith("\nNo service on university holidays."));
     }
 
-    // J16
     @Test
     public void busBuzzLoadsTheSystemsBusBuzzPage() throws Exception {
         WebView web = (WebView) pick(openMap("Central University"), 4).getView().findViewById(R.id.busBuzzWeb);
         assertEquals("https://busbuzz.example/centralu", shadowOf(web).getLastLoadedUrl());
     }
 
-    // J20
     @Test
     public void exitForgetsTheSystemAndReturnsToTheSelection() throws Exception {
         DoubleDrawerActivity main = openMap("Central University");
@@ -135,7 +128,7 @@ public class ScreensTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
-    // J13: a chosen route whose id holds another's (121 holds 21)
+    // A chosen route whose id holds another's (121 holds 21)
     @Test
     public void onlyTheChosenRouteIsShown() throws Exception {
         app().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("filterRoutes", "121").apply();

@@ -30,7 +30,6 @@ import java.util.List;
 public class SettingsTest extends AppTest {
     private DoubleDrawerActivity main;
 
-    // J17
     @Test
     public void settingsShowTheSystemAndSaveMapTypeAndRefreshRate() throws Exception {
         Settings_Slide settings = openSettings("Central University");
@@ -48,7 +47,7 @@ public class SettingsTest extends AppTest {
         assertEquals("60", text(settings, R.id.refresh_rate2));
     }
 
-    // J17: the "Change transit system" row and the Change button
+    // The "Change transit system" row and the Change button
     @Test
     public void changeSystemForgetsItAndReturnsToTheSelection() throws Exception {
         for (int view : new int[] {R.id.change, R.id.btnChange}) {
@@ -62,7 +61,6 @@ public class SettingsTest extends AppTest {
         }
     }
 
-    // J17, J18
     @Test
     public void aboutShowsTheAppNameAndVersion() throws Exception {
         Settings_Slide settings = openSettings("Central University");
@@ -72,7 +70,7 @@ public class SettingsTest extends AppTest {
         assertEquals("1.0", text(about, R.id.appVersion));
     }
 
-    // J17, J19: a system without BusBuzz takes feedback in the app
+    // A system without BusBuzz takes feedback in the app
     @Test
     public void feedbackIsSentOnlyWithAText() throws Exception {
         Settings_Slide settings = openSettings("Lakeside Transit");
@@ -92,7 +90,7 @@ public class SettingsTest extends AppTest {
         assertTrue(feedback.isFinishing());
     }
 
-    // J17: a system with BusBuzz takes feedback there
+    // A system with BusBuzz takes feedback there
     @Test
     public void feedbackWithBusBuzzShowsBusBuzzOnTheMainScreen() throws Exception {
         Settings_Slide settings = openSettings("Central University");
