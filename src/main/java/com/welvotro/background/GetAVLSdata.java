@@ -187,7 +187,7 @@ public class GetAVLSdata extends IntentService {
                         if (valid) {
                             long stopOrder = -1;
 
-                            String stopKey = routeID + "" + "|" + lastStopID;
+                            String stopKey = routeID + "|" + lastStopID;
                             if (GlobalVariables.stopLookup.containsKey(stopKey)) {
                                 stopOrder = GlobalVariables.stopLookup.get(stopKey);
                             }

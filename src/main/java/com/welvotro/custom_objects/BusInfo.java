@@ -49,7 +49,7 @@ public class BusInfo implements KvmSerializable
 	public void setLastStopIndex(long lastStopIndex) {
 		this.lastStopIndex = lastStopIndex;
 	}
-	public long getlastStopIndex() {
+	public long getLastStopIndex() {
 		return lastStopIndex;
 	}
 	public void setNextStopID(long nextStopID) {

@@ -623,8 +623,8 @@ import org.ksoap2.serialization.SoapObject;
 			GlobalVariables.routeBuses.clear();
 		
 		//Start service
-		Intent intt2 = new Intent(me, GetAVLSdata.class);
-		me.startService(intt2);
+		Intent intent = new Intent(me, GetAVLSdata.class);
+		me.startService(intent);
 	}
 	
 	public void DataIsAvailable()
@@ -2353,8 +2353,7 @@ import org.ksoap2.serialization.SoapObject;
 			    				            //Convert time to local timezone
 			    		            		Date dateNow = cal.getTime();
 			    		            		try {
-			    		            			String tt = dfOriginal.format(dateStart);
-												dateStart = dfOriginal.parse(tt);
+			    		            			dateStart = dfOriginal.parse(dfOriginal.format(dateStart));
 												dateNow = dfOriginal.parse(dfOriginal.format(dateNow));
 											} catch (ParseException e1) {
 												e1.printStackTrace();
@@ -2465,8 +2464,7 @@ import org.ksoap2.serialization.SoapObject;
 		    		            		Date dateNow = cal.getTime();
 		    		            		
 		    		            		try {
-		    		            			String tt = dfOriginal.format(dateStart);
-											dateStart = dfOriginal.parse(tt);
+		    		            			dateStart = dfOriginal.parse(dfOriginal.format(dateStart));
 											dateNow = dfOriginal.parse(dfOriginal.format(dateNow));
 										} catch (ParseException e1) {
 											e1.printStackTrace();
@@ -2647,8 +2645,7 @@ import org.ksoap2.serialization.SoapObject;
 	    		            			Date dateNow = (new Date());
 	    		            			
 	    		            			try {
-	    		            				String tt = dfOriginal.format(dateStart);
-											dateStart = dfOriginal.parse(tt);
+	    		            				dateStart = dfOriginal.parse(dfOriginal.format(dateStart));
 											dateNow = dfOriginal.parse(dfOriginal.format(dateNow));
 										} catch (ParseException e1) {
 											e1.printStackTrace();
